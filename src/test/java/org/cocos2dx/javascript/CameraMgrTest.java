@@ -90,7 +90,7 @@ public class CameraMgrTest {
     }
 
     @Test
-    public void photoReachesTheScriptScaledToAtMost1024() throws Exception {
+    public void photoReachesTheScriptScaledToAtMost1024AndACancelSendsNothing() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         NativeMgr.openCamera();
 
@@ -103,8 +103,12 @@ public class CameraMgrTest {
 
         // The camera writes the photo through the Uri it was given.
         writeJpeg(activity.getContentResolver().openOutputStream(output), 4000, 3000);
-        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadow.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).isEmpty());
 
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         JSONObject answer = awaitPhotoGallery();
         assertTrue(answer.getString("imagePath").endsWith(".png"));
         Bitmap photo = decodeBase64(answer);
@@ -113,21 +117,7 @@ public class CameraMgrTest {
     }
 
     @Test
-    public void cancelledPhotoSendsNothing() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
-        NativeMgr.openCamera();
-        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
-        writeJpeg(activity.getContentResolver().openOutputStream(
-                (Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 100, 100);
-
-        shadow.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).isEmpty());
-    }
-
-    @Test
-    public void pickedPictureReachesTheScript() throws Exception {
+    public void pickedPictureReachesTheScriptAndAnUnreadableOneGivesTheError() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         NativeMgr.openGallery();
 
@@ -137,29 +127,20 @@ public class CameraMgrTest {
         assertEquals(2000, pick.requestCode);
 
         File picture = new File(activity.getCacheDir(), "picked.jpg");
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        JSONObject answer = awaitPhotoGallery();
+        assertEquals(picture.getPath(), answer.getString("imagePath"));
+        assertEquals("图片转换失败", answer.getString("error"));
+        assertFalse(answer.has("base64"));
+
+        ShadowLog.clear();
         writeJpeg(new FileOutputStream(picture), 600, 400);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-
-        JSONObject answer = awaitPhotoGallery();
+        answer = awaitPhotoGallery();
         assertEquals(picture.getPath(), answer.getString("imagePath"));
         Bitmap sent = decodeBase64(answer);
         assertEquals(600, sent.getWidth());
         assertEquals(400, sent.getHeight());
-    }
-
-    @Test
-    public void unreadablePickGivesTheError() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        NativeMgr.openGallery();
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-
-        File missing = new File(activity.getCacheDir(), "missing.jpg");
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
-
-        JSONObject answer = awaitPhotoGallery();
-        assertEquals(missing.getPath(), answer.getString("imagePath"));
-        assertEquals("图片转换失败", answer.getString("error"));
-        assertFalse(answer.has("base64"));
     }
 
     @Test
@@ -207,19 +188,10 @@ public class CameraMgrTest {
     }
 
     @Test
-    public void permissionQuestionsFollowAndroid() {
+    public void permissionQuestionsFollowAndroidAndRequestsAskForJustTheMissingOnes() {
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         assertFalse(NativeMgr.hasCameraPermission());
         assertFalse(NativeMgr.hasGalleryPermission());
-
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        assertTrue(NativeMgr.hasCameraPermission());
-        assertTrue(NativeMgr.hasGalleryPermission());
-    }
-
-    @Test
-    public void permissionOnlyRequestsAskForJustTheMissingOnes() {
-        shadowOf(application).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         NativeMgr.requestCameraPermissionOnly();
         assertEquals(2005, shadow.getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
@@ -238,6 +210,8 @@ public class CameraMgrTest {
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, shadow.getLastRequestedPermission().requestedPermissions);
 
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertTrue(NativeMgr.hasCameraPermission());
+        assertTrue(NativeMgr.hasGalleryPermission());
         ShadowActivity.PermissionsRequest last = shadow.getLastRequestedPermission();
         NativeMgr.requestCameraPermissionOnly();
         NativeMgr.requestGalleryPermissionOnly();
