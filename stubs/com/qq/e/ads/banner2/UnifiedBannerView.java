@@ -18,16 +18,15 @@ public class UnifiedBannerView extends FrameLayout {
     public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
         super(activity);
         mListener = listener;
+        View placeholder = new View(activity);
+        placeholder.setBackgroundColor(Color.rgb(255, 140, 0));
+        addView(placeholder, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     public void loadAD() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                removeAllViews();
-                View placeholder = new View(getContext());
-                placeholder.setBackgroundColor(Color.rgb(255, 140, 0));
-                addView(placeholder, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 mListener.onADReceive();
             }
         });
