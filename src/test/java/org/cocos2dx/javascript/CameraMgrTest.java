@@ -126,7 +126,7 @@ public class CameraMgrTest {
         assertEquals("image/*", pick.intent.getType());
         assertEquals(2000, pick.requestCode);
 
-        File picture = new File(activity.getCacheDir(), "picked.jpg");
+        File picture = new File(activity.getFilesDir(), "picked.jpg");
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         JSONObject answer = awaitPhotoGallery();
         assertEquals(picture.getPath(), answer.getString("imagePath"));
@@ -141,6 +141,14 @@ public class CameraMgrTest {
         Bitmap sent = decodeBase64(answer);
         assertEquals(600, sent.getWidth());
         assertEquals(400, sent.getHeight());
+
+        // A provider with no file path column: the picture is read through its content Uri.
+        ShadowLog.clear();
+        Uri content = FileProvider.getUriForFile(activity, "org.cocos2dx.javascript.fileProvider", picture);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(content));
+        answer = awaitPhotoGallery();
+        assertEquals(content.toString(), answer.getString("imagePath"));
+        assertEquals(600, decodeBase64(answer).getWidth());
     }
 
     @Test

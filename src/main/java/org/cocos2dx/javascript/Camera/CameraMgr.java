@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -90,13 +91,22 @@ public class CameraMgr {
 
         try {
             File imageFile = new File(imagePath);
-            if (!imageFile.exists()) {
+            // A content Uri that has no file path is read through the ContentResolver.
+            boolean isContentUri = imagePath.startsWith("content:");
+            if (!isContentUri && !imageFile.exists()) {
                 Log.e(TAG, "图片文件不存在: " + imagePath);
                 return null;
             }
 
             // 解码Bitmap
-            bitmap = BitmapFactory.decodeFile(imagePath);
+            if (isContentUri) {
+                try (InputStream in = AppActivity.getInstance().getContentResolver()
+                        .openInputStream(Uri.parse(imagePath))) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+            } else {
+                bitmap = BitmapFactory.decodeFile(imagePath);
+            }
             if (bitmap == null) {
                 Log.e(TAG, "无法解码图片文件: " + imagePath);
                 return null;
@@ -242,8 +252,8 @@ public class CameraMgr {
             } else {
                 // 对于content://类型的Uri，无法直接获取文件路径
                 Log.e(TAG, "无法获取文件路径，使用Uri: " + uri.toString());
-                // The Uri string is returned as a path. imagePathToBase64 treats it as a file, so
-                // a content Uri with no DATA column ends in the error callback.
+                // The Uri string is returned as a path. imagePathToBase64 reads a content Uri
+                // through the ContentResolver.
                 imagePath = uri.toString();
             }
         }
@@ -549,14 +559,14 @@ public class CameraMgr {
             File saveBaseDir;
             // getExternalFilesDir returns null when external storage is unavailable, so the
             // internal files dir is used instead.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Android 10+ 使用应用专属目录
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // Android 7.0+ 使用应用专属目录（FileProvider 授权相机写入，无需存储权限）
                 saveBaseDir = curActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 if (saveBaseDir == null) {
                     saveBaseDir = curActivity.getFilesDir();
                 }
             } else {
-                // Android 10 以下使用公共目录
+                // Android 7.0 以下使用公共目录
                 saveBaseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             }
 
