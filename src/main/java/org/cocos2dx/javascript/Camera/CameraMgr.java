@@ -415,7 +415,7 @@ public class CameraMgr {
                 if (needGalleryPermission()) {
                     // API 33+ uses READ_MEDIA_IMAGES. Older versions use the read and write
                     // storage pair.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         perms.add(Manifest.permission.READ_MEDIA_IMAGES);
                     } else {
                         perms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -453,7 +453,7 @@ public class CameraMgr {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(curActivity, Manifest.permission.READ_MEDIA_IMAGES)
                 != PackageManager.PERMISSION_GRANTED;
         }
@@ -482,7 +482,7 @@ public class CameraMgr {
      */
     private void startRequestGalleryPermission() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         } else {
             permissions = new String[]{
@@ -498,7 +498,7 @@ public class CameraMgr {
      */
     private void startRequestGalleryPermissionOnly() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         } else {
             permissions = new String[]{
