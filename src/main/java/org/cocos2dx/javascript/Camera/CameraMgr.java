@@ -767,12 +767,12 @@ public class CameraMgr {
      * 跳转到应用设置页面
      */
     private void goToSetting() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", curActivity.getPackageName(), null));
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", curActivity.getPackageName(), null));
         // The settings page reuses 2002. onActivityResult has no case for it, so returning from
         // settings re-checks nothing.
-        curActivity.startActivityForResult(localIntent, 2002);
+        curActivity.startActivityForResult(intent, 2002);
     }
 
     /**
