@@ -210,13 +210,12 @@ public class CameraMgr {
         Log.e(TAG, "获取到图片路径: " + imagePath);
 
         // 在后台线程中处理图片转base64
-        final String finalImagePath = imagePath;
         // Decoding and encoding happen off the caller's thread so that large images do not block
         // the UI.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                processImageToBase64(finalImagePath);
+                processImageToBase64(imagePath);
             }
         }).start();
     }
